@@ -1,0 +1,8 @@
+package br.com.meldaria.extensions.flow;
+
+/**
+ * Task context: declares nothing beyond the shared flow context.
+ */
+public interface ContextoTarefa extends ContextoFlow {
+
+}
