@@ -69,6 +69,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 	private Scheduler scheduler;
 	private String name;
 	private SchedulerRuntimeDelegation runtimeDelegation;
+	private ObjectName objectName;
 	
 	//
 	// STATIC MEMBERS
@@ -176,6 +177,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				oName = new ObjectName(rt.getJmxName());
 			}
 			mbs.registerMBean(instance, oName);
+			instance.objectName = oName;
 			return instance;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -419,9 +421,10 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 		try {
 			log("shutdown");
 			// The name is freed before shutdown, and shutdown failures are swallowed, so stop
-			// never throws and the name can be reused at once.
+			// never throws and the name, with its MBean, can be reused at once.
 			registeredSchedulers.remove(name);
 			scheduler.shutdown();
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(objectName);
 		} catch (Exception e) {}
 	}
 	
@@ -730,7 +733,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 								// Exceptions inside the action are caught here and never reach the
 								// outer catch. Failure is only detected if an error is later found
 								// through getError.
-								jobData.schedRuntime.runtimeDelegation.registyError(e);
+								registryError(jobData.jobMetadata.getUid(), e);
 							}
 						}
 					};
@@ -741,7 +744,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 							try {
 								jobData.env.executeDatabaseAction(jobData.jobMetadata, jec, ctx[0]);
 							} catch (Exception e) {
-								jobData.schedRuntime.runtimeDelegation.registyError(e);
+								registryError(jobData.jobMetadata.getUid(), e);
 							}
 						}
 					}; 

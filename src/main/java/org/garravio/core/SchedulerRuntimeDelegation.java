@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.util.Collection;
 import java.util.Date;
 
+import org.quartz.JobExecutionContext;
+
 public class SchedulerRuntimeDelegation {
 
 	public static interface JobListener {
@@ -23,6 +25,11 @@ public class SchedulerRuntimeDelegation {
 		void runWithoutTransaction(JobMetadata entry, Runnable runnable);
 		void login(JobMetadata entry);
 		void logout(JobMetadata entry);
+		/**
+		 * Runs the database procedure of a DB_PROCEDURE job, named by entry.getTargetName(). The
+		 * context is null for these jobs.
+		 */
+		void executeDatabaseAction(JobMetadata entry, JobExecutionContext jec, ScheduledActionContext ctx) throws Exception;
 	}
 	
 	public static interface ExecutionListener {
