@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -79,7 +80,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 	 * Statistics keyed by job UID only, so two runtimes running the same UID update one shared
 	 * entry.
 	 */
-	private static Map<String, JobStatistics> jobStatistics = new HashMap<String, JobStatistics>();
+	private static Map<String, JobStatistics> jobStatistics = Collections.synchronizedMap(new HashMap<String, JobStatistics>());
 	private LocaleStrings localeStrings = null;
 	private static StatisticListener statisticListener = null;
 	private static ExecutionListener executionListener = null;
@@ -180,6 +181,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			instance.objectName = oName;
 			return instance;
 		} catch (Exception e) {
+			instance.stop();
 			throw new IllegalStateException(e);
 		}
 	}
@@ -559,9 +561,8 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				scheduleBuilder = CronScheduleBuilder.cronSchedule(timeExpression);
 				break;
 			case 1: // intervalo de tempo
-				// Only the end is anchored, and find() is used, so text before the unit is not
-				// checked here; the unit is everything before the first ':'.
-				Pattern regex = Pattern.compile("(sec|min|hour):\\d+$", Pattern.CASE_INSENSITIVE);				
+				// Both ends are anchored, so the unit is everything before the first ':'.
+				Pattern regex = Pattern.compile("^(sec|min|hour):\\d+$", Pattern.CASE_INSENSITIVE);				
 				if (!regex.matcher(timeExpression).find()) {
 					throw new IllegalStateException("Invalid trigger expression for a time interval job '"+jbm.getUid()+"': "+timeExpression);
 				}
@@ -1018,8 +1019,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			return totalErrors;
 		}
 		/**
-		 * Each call counts one more error, so an update carrying error status always adds to
-		 * totalErrors.
+		 * Each call counts one more error; only the ERROR update of a failed run calls it.
 		 */
 		private void setErrorTrace(Throwable ex) {
 			status = ExecutionInfo.STATUS_ERROR;
@@ -1073,9 +1073,8 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 	private Properties getSchedulerFactoryProps() {
 		// The name is resolved against Quartz's own package on the class path. The instance name
 		// is overwritten below, whatever the file holds.
-		InputStream in = Scheduler.class.getResourceAsStream("quartz.properties");
 		Properties prop = new Properties();
-		try {
+		try (InputStream in = Scheduler.class.getResourceAsStream("quartz.properties")) {
 			prop.load(in);
 		} catch (IOException e) {
 			System.out.println("Erro ao carregar arquivo quartz.properties.");
@@ -1111,7 +1110,8 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 
 		//status
 		if (info.getStatus() == ExecutionInfo.STATUS_ERROR) {
-			statistic.setErrorTrace(info.getError());
+			if (statisticType == StatisticType.ERROR)
+				statistic.setErrorTrace(info.getError());
 		} else {
 			statistic.setStatus(ExecutionInfo.STATUS_NORMAL);
 		}

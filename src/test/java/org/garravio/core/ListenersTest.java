@@ -57,6 +57,7 @@ public class ListenersTest {
 			assertEquals(Arrays.asList("ADDED", "STARTED", "ERROR", "FINISEHD"), heardOf("fails"));
 			JobStatistics failed = statistics.get("fails");
 			assertEquals(1, failed.getTotalExecutions());
+			assertEquals(1, failed.getTotalErrors());
 			assertEquals(ExecutionInfo.STATUS_ERROR, failed.getStatus());
 			assertEquals("no", failed.getError());
 			assertEquals(ExecutionInfo.STATUS_NORMAL, statistics.get("ok").getStatus());
