@@ -552,7 +552,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			}
 			
 			switch (jbm.getTriggerType()) {
-			case 0: // expressão CRON
+			case JobMetadata.TRIGGER_TYPE.CRON: // expressão CRON
 				try {
 					CronExpression.validateExpression(timeExpression);
 				} catch (Exception e) {
@@ -560,7 +560,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				}
 				scheduleBuilder = CronScheduleBuilder.cronSchedule(timeExpression);
 				break;
-			case 1: // intervalo de tempo
+			case JobMetadata.TRIGGER_TYPE.TIME_INTERVAL: // intervalo de tempo
 				// Both ends are anchored, so the unit is everything before the first ':'.
 				Pattern regex = Pattern.compile("^(sec|min|hour):\\d+$", Pattern.CASE_INSENSITIVE);				
 				if (!regex.matcher(timeExpression).find()) {
@@ -587,12 +587,12 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 			
 			// verifica as atributos obrigatórios a acordo com o tipo de acao escolhida
 			switch (jbm.getActionType()) {
-			case 0: // código Java
+			case JobMetadata.ACTION_TYPE.JAVA: // código Java
 				if (jbm.getJobAction() == null) {
 					throw new IllegalStateException("Java JobAction is null on job '"+jbm.getUid()+"'");
 				}
 				break;
-			case 1: // procedure de banco de dados
+			case JobMetadata.ACTION_TYPE.DB_PROCEDURE: // procedure de banco de dados
 				if (jbm.getTargetName() == null) {
 					throw new IllegalStateException("Database procedure name is null on job '"+jbm.getUid()+"'");
 				}
@@ -722,7 +722,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 				// database actions it stays null, and the info passed on is null.
 				final ScheduledActionContext[] ctx = new ScheduledActionContext[1];
 				switch (jobData.jobMetadata.getActionType()) {
-				case 0: // código Java
+				case JobMetadata.ACTION_TYPE.JAVA: // código Java
 					// cria o contexto da ação.
 					ctx[0] = new ScheduledActionContext(jobData.schedRuntime, jobData.jobMetadata);
 					action = new Runnable() {
@@ -739,7 +739,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 						}
 					};
 					break;
-				case 1: // procedure de banco de dados
+				case JobMetadata.ACTION_TYPE.DB_PROCEDURE: // procedure de banco de dados
 					action = new Runnable() {
 						public void run() {
 							try {
@@ -767,7 +767,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 					}
 					
 					// executa a ação do job com ou sem transação de acordo com a configuração.
-					if (jobData.jobMetadata.getTxType() == 0) {
+					if (jobData.jobMetadata.getTxType() == JobMetadata.TRANSACTION.AUTO) {
 						jobData.env.runWithTransaction(jobData.jobMetadata, action);
 					} else {
 						jobData.env.runWithoutTransaction(jobData.jobMetadata, action);
