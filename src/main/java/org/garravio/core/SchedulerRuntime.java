@@ -946,7 +946,7 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
 	}
 	
 	private String stackTrace(Thread thread) {
-		StringBuffer idBuf = new StringBuffer();
+		StringBuffer traceBuf = new StringBuffer();
         StackTraceElement[] stackElement = thread.getStackTrace();
         for (int i=0;i<stackElement.length;i++) {
         	String elem = stackElement[i].toString();
@@ -956,10 +956,10 @@ public class SchedulerRuntime<T> implements SchedulerRuntimeMBean {
         		if (elem.startsWith("$Proxy")) {
         			elem = "GeneratedProxy"+elem.substring(elem.indexOf('.'));
         		}
-        		idBuf.append("\n\t").append(elem);
+        		traceBuf.append("\n\t").append(elem);
         	}
 		}
-        return idBuf.toString();
+        return traceBuf.toString();
 	}
 	
 	public static class JobStatistics {

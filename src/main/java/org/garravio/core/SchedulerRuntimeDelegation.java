@@ -51,7 +51,7 @@ public class SchedulerRuntimeDelegation {
 	}
 
 	public static interface StatisticListener {
-		void onStatisticChanged(JobMetadata jm, String host, SchedulerRuntime.JobStatistics js, StatisticType statisticType);
+		void onStatisticChanged(JobMetadata jm, String jobUid, SchedulerRuntime.JobStatistics js, StatisticType statisticType);
 	}
 	
 	/**

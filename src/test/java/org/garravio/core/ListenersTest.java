@@ -23,9 +23,9 @@ public class ListenersTest {
 	private final Map<String, JobStatistics> statistics = new ConcurrentHashMap<String, JobStatistics>();
 
 	private void listenToStatistics() {
-		SchedulerRuntime.setStatisticListener((jm, host, js, type) -> {
-			heard.add(host + " " + type);
-			statistics.put(host, js);
+		SchedulerRuntime.setStatisticListener((jm, jobUid, js, type) -> {
+			heard.add(jobUid + " " + type);
+			statistics.put(jobUid, js);
 		});
 	}
 
