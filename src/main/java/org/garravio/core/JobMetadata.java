@@ -12,7 +12,7 @@ public class JobMetadata {
 	private int txType;
 	private String loginData;
     private String dataSourceName;
-    private LocaleStrings locale;
+    private LocaleStrings localeStrings;
     /**
      * These three flags default to true, so a job that never calls their setters finalizes, counts
      * as internal and opens a Jape session.
@@ -42,13 +42,13 @@ public class JobMetadata {
 	public JobMetadata(String uid, int type) {
 		this.uid = uid;
 		this.actionType = type;
-		this.locale = new LocaleStrings(SchedulerRuntime.Locale.PT_BR);
+		this.localeStrings = new LocaleStrings(SchedulerRuntime.Locale.PT_BR);
 	}
 	
 	public JobMetadata(String uid, int type, SchedulerRuntime.Locale locale) {
 		this.uid = uid;
 		this.actionType = type;
-		this.locale = new LocaleStrings(locale);
+		this.localeStrings = new LocaleStrings(locale);
 	}
 	
 	public String getDescription() {
@@ -114,15 +114,15 @@ public class JobMetadata {
 		String actionTypeString = (actionType == ACTION_TYPE.JAVA) ? "java" : "db.procedure";
 		// Only CRON has a fixed label; every other trigger type uses the localized interval label.
 		// The int fields default to 0, so a trigger type that was never set prints as cron.
-		String triggerTypeString = (triggerType == TRIGGER_TYPE.CRON) ? "cron" : locale.getString(I18nKeys.JM_INTERVAL.getValue());
+		String triggerTypeString = (triggerType == TRIGGER_TYPE.CRON) ? "cron" : localeStrings.getString(I18nKeys.JM_INTERVAL.getValue());
 		StringBuffer b = new StringBuffer();
 		// The JM_DESCRIPTION text ends with an opening quote, and the "'\n" on the next line
 		// closes it, e.g. "uid: a1, description: 'nightly'".
-		b.append("uid: ").append(uid).append(locale.getString(I18nKeys.JM_DESCRIPTION.getValue()));
+		b.append("uid: ").append(uid).append(localeStrings.getString(I18nKeys.JM_DESCRIPTION.getValue()));
 		b.append(description).append("'\n");
-		b.append(locale.getString(I18nKeys.JM_ACTION.getValue())).append(actionTypeString);
+		b.append(localeStrings.getString(I18nKeys.JM_ACTION.getValue())).append(actionTypeString);
 		b.append(" -> '").append(targetName).append("'\n");
-		b.append(locale.getString(I18nKeys.JM_TRIGGER.getValue())).append(triggerTypeString);
+		b.append(localeStrings.getString(I18nKeys.JM_TRIGGER.getValue())).append(triggerTypeString);
 		b.append(" -> '").append(triggerExp).append("'\n");
 		return b.toString();
 	}
